@@ -1,0 +1,13 @@
+package com.quavinia.prince;
+
+import com.crashlytics.android.Crashlytics;
+
+public class Logger
+{
+    public static void reportException(String query, Throwable e)
+    {
+        if(e == null)
+            return;
+        Crashlytics.logException(e);
+    }
+}

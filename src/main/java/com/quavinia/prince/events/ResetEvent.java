@@ -1,0 +1,11 @@
+package com.quavinia.prince.events;
+
+/**
+ * Carries no data; receivers decide what is reset.
+ */
+public class ResetEvent {
+
+
+    public ResetEvent() {
+    }
+}

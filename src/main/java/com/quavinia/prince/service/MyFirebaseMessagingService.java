@@ -1,0 +1,24 @@
+package com.quavinia.prince.service;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.quavinia.prince.LogUtils;
+import com.quavinia.prince.MainApplication;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(final RemoteMessage message) {
+        // A null message is ignored.
+        if (message == null) {
+            return;
+        }
+        // Handled on the application's handler.
+        MainApplication.getInstance().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                LogUtils.handleMessage(message);
+            }
+        });
+    }
+}
