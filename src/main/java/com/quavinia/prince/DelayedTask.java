@@ -39,7 +39,7 @@ public class DelayedTask implements Runnable
         FileRecord event = new FileRecord();
         event.path = featureName;
         event.enabled = result;
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     public void cancel()

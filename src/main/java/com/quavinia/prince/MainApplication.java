@@ -58,11 +58,11 @@ public class MainApplication extends MultiDexApplication
         {
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getInstance())
                     .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
-                            .b(null)
-                            .a(ContextCompat.getDrawable(this, R.drawable.thumbnail_loading))
-                            .a(true)
-                            .a())
-                    .a();
+                            .showImageOnFail(null)
+                            .showImageOnLoading(ContextCompat.getDrawable(this, R.drawable.thumbnail_loading))
+                            .cacheInMemory(true)
+                            .build())
+                    .build();
             ImageLoader.getInstance().init(config);
         }
         catch(Throwable t)

@@ -121,12 +121,12 @@ public class UiUtils
     public static void openCustomTab(String url)
     {
         CustomTabsIntent.Builder customTabsBuilder = new CustomTabsIntent.Builder();
-        customTabsBuilder.a(true);
-        customTabsBuilder.a(MainApplication.getInstance(), android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabsBuilder.b(MainApplication.getInstance(), android.R.anim.fade_in, android.R.anim.fade_out);
-        customTabsBuilder.a();
-        customTabsBuilder.a(Color.parseColor("#f5f5f5"));
-        CustomTabsIntent customTabsIntent = customTabsBuilder.b();
+        customTabsBuilder.setShowTitle(true);
+        customTabsBuilder.setStartAnimations(MainApplication.getInstance(), android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabsBuilder.setExitAnimations(MainApplication.getInstance(), android.R.anim.fade_in, android.R.anim.fade_out);
+        customTabsBuilder.addDefaultShareMenuItem();
+        customTabsBuilder.setToolbarColor(Color.parseColor("#f5f5f5"));
+        CustomTabsIntent customTabsIntent = customTabsBuilder.build();
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         customTabsIntent.intent.setPackage(findChromePackage());
         customTabsIntent.launchUrl(MainApplication.getInstance(), Uri.parse(url));
@@ -195,6 +195,14 @@ public class UiUtils
         {
             return false;
         }
+    }
+
+    public static void shareText(Context context, String title, String text)
+    {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        startActivitySafely(context, Intent.createChooser(intent, title));
     }
 
     public static boolean hasNavigationBar()
@@ -278,7 +286,7 @@ public class UiUtils
             return;
         ShortcutManager shortcutManager = (ShortcutManager)context.getSystemService(Context.SHORTCUT_SERVICE);
         FolderSettings settings = AppComponent.getInstance().getCache().loadMonitorData();
-        boolean needDynamicShortcut = settings.hasOutput(false) && settings.outputDir.isAvailable();
+        boolean needDynamicShortcut = settings.hasOutput(false) && settings.outputDir.exists();
         if(!needDynamicShortcut)
         {
             shortcutManager.removeAllDynamicShortcuts();
@@ -303,11 +311,11 @@ public class UiUtils
 
         String shortLabel = context.getString(R.string.folder_viewer_title);
         ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, "pinnedShortcutFolderViewer")
-                .a(shortLabel)
-                .b(shortLabel)
+                .setShortLabel(shortLabel)
+                .setLongLabel(shortLabel)
                 .setIcon(IconCompat.createWithResource(context, R.drawable.dynamic_shortcut_folder_viewer))
                 .setIntent(new Intent("action_pinned_shortcut", null, context, ShortcutFolderViewerActivity.class))
-                .a();
+                .build();
 
         Intent pinnedShortcutCallbackIntent = ShortcutManagerCompat.createShortcutResultIntent(context, shortcut);
         PendingIntent successCallback = PendingIntent.getBroadcast(context, 0, pinnedShortcutCallbackIntent, 0);

@@ -56,7 +56,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             context.startService(intent);
         }
         // Stores the user's choice so restart paths respect it.
-        AppComponent.getInstance().getPreferences().setFlag("toggle_service_toggle", true);
+        AppComponent.getInstance().getCache().setFlag("toggle_service_toggle", true);
     }
 
     public static void stop(Context context) {
@@ -66,7 +66,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
         } else {
             context.startService(intent);
         }
-        AppComponent.getInstance().getPreferences().setFlag("toggle_service_toggle", false);
+        AppComponent.getInstance().getCache().setFlag("toggle_service_toggle", false);
     }
 
     // A running instance answers the posted event synchronously.
@@ -97,7 +97,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Must come first on every start, including stop requests, or API 26+ ends the app for an
         // unfulfilled foreground start.
-        startForeground(1, NotificationFactory.create());
+        startForeground(1, NotificationFactory.buildMonitorNotification());
         // A null intent (sticky restart) is treated as a start.
         if (intent != null && TextUtils.equals(intent.getAction(), "ACTION_STOP")) {
             stopService();
@@ -106,7 +106,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             // of leaving it idle in the foreground.
             if (startMonitoring()) {
                 EventBus.getDefault().post(new ServiceStateEvent(true));
-                AppComponent.getInstance().getPreferences().setFlag("toggle_boot_start_service", true);
+                AppComponent.getInstance().getCache().setFlag("toggle_boot_start_service", true);
             } else {
                 stopService();
             }
@@ -120,7 +120,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
         // are non-null.
         stopWatchers();
         stopObservers();
-        FolderSettings source = AppComponent.getInstance().getPreferences().loadMonitorData();
+        FolderSettings source = AppComponent.getInstance().getCache().loadMonitorData();
         // True only when both input and output folders are set.
         if (source.hasInput(true) && source.hasOutput(false)) {
             startWatchers(source);
@@ -131,7 +131,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
 
     private void stopService() {
         // Cleared so BootReceiver will not restart a stopped service.
-        AppComponent.getInstance().getPreferences().setFlag("toggle_boot_start_service", false);
+        AppComponent.getInstance().getCache().setFlag("toggle_boot_start_service", false);
         stopForeground(true);
         stopSelf();
     }
@@ -210,16 +210,16 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             pendingPaths.add(path);
         }
         // The overlay is shown only while the app is in the background.
-        if (!MainApplication.getInstance().isInForeground()) {
-            DialogHelper.showOverlay(FileMoverLayout.getLayout(), FileMoverLayout.getParam(), new DialogHelper.OverlayCallback<FileMoverLayout>() {
+        if (!!MainApplication.getInstance().getPaused()) {
+            DialogHelper.addOverlay(FileMoverLayout.getLayout(), FileMoverLayout.getParam(), new DialogHelper.OverlayCallback<FileMoverLayout>() {
                 @Override
-                public void onShow(FileMoverLayout container, WindowManager.LayoutParams params) {
-                    container.setup();
+                public void onAdded(FileMoverLayout container, WindowManager.LayoutParams params) {
+                    container.prepare();
                     container.refresh();
                 }
 
                 @Override
-                public void onUpdate(FileMoverLayout container, FileMoverLayout source) {
+                public void onAlreadyAdded(FileMoverLayout container, FileMoverLayout source) {
                     container.refresh();
                 }
             });
@@ -235,7 +235,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             }
             pendingPaths.add(path);
         }
-        MainApplication.getInstance().getHandler().post(new ScreenshotMover(source, folder));
+        MainApplication.getInstance().getWorkerHandler().post(new ScreenshotMover(source, folder));
     }
 
     @Override
@@ -249,7 +249,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             }
             ignoredPaths.add(path);
         }
-        MainApplication.getInstance().getHandler().post(new ScreenshotMover(file, folder));
+        MainApplication.getInstance().getWorkerHandler().post(new ScreenshotMover(file, folder));
     }
 
     @Override

@@ -14,10 +14,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
         // Handled on the application's handler.
-        MainApplication.getInstance().getHandler().post(new Runnable() {
+        MainApplication.getInstance().getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
-                LogUtils.handleMessage(message);
+                LogUtils.handleRemoteMessage(message);
             }
         });
     }

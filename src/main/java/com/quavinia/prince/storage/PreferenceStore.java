@@ -47,7 +47,7 @@ public class PreferenceStore {
                 }
             } catch (Throwable e) {
                 // Write failures are logged and dropped; callers get no signal.
-                Logger.logError("PrinceLogCommon", e);
+                Logger.reportException("PrinceLogCommon", e);
             }
         }
     }
@@ -73,7 +73,7 @@ public class PreferenceStore {
                 result = cursor.getString(0);
             }
         } catch (Throwable t) {
-            Logger.logError("PrinceLogCommon", t);
+            Logger.reportException("PrinceLogCommon", t);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -123,7 +123,7 @@ public class PreferenceStore {
                 result = FolderSettings.fromJson(array.getJSONObject(0));
             }
         } catch (JSONException e) {
-            Logger.logError("PrinceLogCommon", e);
+            Logger.reportException("PrinceLogCommon", e);
         }
         return result;
     }
@@ -136,7 +136,7 @@ public class PreferenceStore {
         try {
             result = new JSONObject(getString("key_permission_data", result.toString()));
         } catch (JSONException e) {
-            Logger.logError("PrinceLogCommon", e);
+            Logger.reportException("PrinceLogCommon", e);
         }
         return result;
     }
@@ -153,7 +153,7 @@ public class PreferenceStore {
             }
             putString("key_permission_data", object.toString());
         } catch (JSONException e) {
-            Logger.logError("PrinceLogCommon", e);
+            Logger.reportException("PrinceLogCommon", e);
         }
     }
 

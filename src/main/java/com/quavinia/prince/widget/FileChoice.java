@@ -8,6 +8,8 @@ import com.quavinia.prince.widget.file.ImageFile;
 import com.quavinia.prince.widget.file.StorageFile;
 
 class FileChoice {
+	static final int TYPE_LOCAL_FILE = 1;
+
 	int type;
 	StorageFile location;
 

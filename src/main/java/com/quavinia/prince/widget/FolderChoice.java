@@ -10,6 +10,9 @@ import com.quavinia.prince.widget.file.StorageFile;
 import com.quavinia.prince.widget.file.StorageRoot;
 
 public class FolderChoice {
+	static final int TYPE_ROOT_DIRECTORY = 1;
+	static final int TYPE_CHILD_DIRECTORY = 2;
+
 	int type;
 	StorageFile location;
 

@@ -64,7 +64,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_folder_picker);
-        UiUtils.applyTheme(this);
+        UiUtils.setTransparentStatusBar(this);
         pathView = (TextView) findViewById(R.id.path);
         titlePadding = findViewById(R.id.title_padding);
         buttonContainer = findViewById(R.id.btn_container);
@@ -99,15 +99,15 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
                         }
                     });
                     AlertDialog dialog = new AlertDialog.Builder(FolderPickerActivity.this)
-                            .a(R.string.create_directory_dialog_title)
-                            .b(dialogView)
-                            .b(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.create_directory_dialog_title)
+                            .setView(dialogView)
+                            .setNegativeButton(R.string.btn_text_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // No-OP
                                 }
                             })
-                            .a(R.string.btn_text_create, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.btn_text_create, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (null != editText) {
@@ -115,12 +115,12 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
                                     }
                                 }
                             })
-                            .b();
-                    UiUtils.styleDialogButtons(dialog, R.color.dialog_btn_color_gray, R.color.dialog_btn_color_green);
+                            .create();
+                    UiUtils.styleDialog(dialog, R.color.dialog_btn_color_gray, R.color.dialog_btn_color_green);
 
                     // The create button starts disabled; the watcher enables it only while the
                     // name is non-empty.
-                    positiveButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+                    positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     positiveButton.setEnabled(false);
                     // Posted so the keyboard is requested after the dialog's window is attached;
                     // asking earlier can have no effect.
@@ -145,7 +145,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
         selectButton = (TextView) findViewById(R.id.select);
         selectButton.setOnClickListener(this);
 
-        selection = AppComponent.getInstance().getSettingsComponent().getFolderSettings();
+        selection = AppComponent.getInstance().getCache().loadMonitorData();
         pickerType = getIntent().getIntExtra(EXTRA_TYPE, TYPE_NONE);
         // Checked after the listeners are wired but before the adapter exists, so a bad type never
         // reaches the adapter.
@@ -162,7 +162,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(new DividerDecoration(getResources().getDrawable(R.drawable.folder_picker_list_divider)));
+        recyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(R.drawable.folder_picker_list_divider)));
         recyclerView.setAdapter(adapter);
         // Null parent shows the list of storage roots with navigation and select buttons hidden.
         updateViews(null, null);
@@ -352,7 +352,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
      * is visible as a normal folder under the pending root, then deleting it.
      */
     private boolean canWriteTo(Uri treeUri) {
-        DocumentFile documentFile = DocumentFile.a(this, treeUri);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
         if (null == documentFile) {
             return false;
         }
@@ -361,11 +361,11 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
         String name = "." + time + ".check";
         // Bumps the timestamp until the name is free, so an existing folder is never taken and
         // deleted.
-        while (null != documentFile.b(name)) {
+        while (null != documentFile.findFile(name)) {
             name = "." + (++time) + ".check";
         }
 
-        DocumentFile directory = documentFile.a(name);
+        DocumentFile directory = documentFile.createDirectory(name);
         if (null == directory) {
             return false;
         }
@@ -374,7 +374,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
         // location fails here.
         Folder testFolder = new Folder(pendingRoot, name);
         boolean canWrite = testFolder.exists();
-        directory.c();
+        directory.delete();
         return canWrite;
     }
 

@@ -53,8 +53,8 @@ public class FolderSettings {
 	}
 
 	public void save() {
-		AppComponent.getInstance().getCache().saveFolderSettings(this);
-		EventBus.getDefault().c(new ReloadEvent());
+		AppComponent.getInstance().getCache().saveMonitorData(this);
+		EventBus.getDefault().post(new ReloadEvent());
 
 		if (hasInput(true) && hasOutput(false)) {
 			AnalyticsTracker.trackEvent("settings_folder",

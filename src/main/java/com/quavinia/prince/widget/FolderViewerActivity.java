@@ -27,8 +27,6 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.github.clans.fab.FloatingActionMenu;
 import com.quavinia.prince.Logger;
@@ -39,6 +37,13 @@ import com.quavinia.prince.analytics.AnalyticsTracker;
 import com.quavinia.prince.events.ResetEvent;
 import com.quavinia.prince.widget.file.Folder;
 import com.quavinia.prince.widget.file.ImageFile;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -86,7 +91,7 @@ public class FolderViewerActivity extends AppCompatActivity {
     final Intent intent = new Intent("ACTION_BROWSE", target, context, FolderViewerActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("source", source);
-    com.quavinia.prince.UiUtils.startActivity(context, intent);
+    com.quavinia.prince.UiUtils.startActivitySafely(context, intent);
   }
 
   @Override
@@ -94,7 +99,7 @@ public class FolderViewerActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_folder_viewer);
-    com.quavinia.prince.UiUtils.setUpActivity(this);
+    com.quavinia.prince.UiUtils.setTransparentStatusBar(this);
 
     toolbarBrowse = findViewById(R.id.toolbar_browse);
     findViewById(R.id.toolbar_browse_menu).setOnClickListener(new View.OnClickListener() {
@@ -107,7 +112,7 @@ public class FolderViewerActivity extends AppCompatActivity {
           public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
               case R.id.menu_create_shortcut:
-                com.quavinia.prince.UiUtils.createShortcut(FolderViewerActivity.this);
+                com.quavinia.prince.UiUtils.requestPinnedShortcut(FolderViewerActivity.this);
                 break;
               case R.id.menu_select:
                 startSelection(null);
@@ -271,7 +276,7 @@ public class FolderViewerActivity extends AppCompatActivity {
       @Override
       public void onClick(View view) {
         setDrawTool(CanvasView.Drawer.PEN, canvasView.getPaintStrokeColor());
-        drawMenu.c(true);
+        drawMenu.close(true);
       }
     });
 
@@ -279,7 +284,7 @@ public class FolderViewerActivity extends AppCompatActivity {
       @Override
       public void onClick(View view) {
         setDrawTool(CanvasView.Drawer.ARROW, canvasView.getPaintStrokeColor());
-        drawMenu.c(true);
+        drawMenu.close(true);
       }
     });
 
@@ -316,7 +321,7 @@ public class FolderViewerActivity extends AppCompatActivity {
     loadingView = findViewById(R.id.loading);
     editArea = findViewById(R.id.edit_area);
 
-    backgroundHandler = MainApplication.getInstance().getBackgroundHandler();
+    backgroundHandler = MainApplication.getInstance().getWorkerHandler();
     mainHandler = MainApplication.getInstance().getMainHandler();
 
     adapter = new FolderViewerAdapter();
@@ -482,15 +487,15 @@ public class FolderViewerActivity extends AppCompatActivity {
 
   /* Helper Methods */
 
-  private void loadImage(final com.a.a.b.f.a_2 listener, boolean noAnimation) {
-    d_2.a().a(currentFile.getDecodedPath(), contentImage,
-        new c_2.a_2()
-            .b(null)
-            .a((Drawable) null)
-            .a(false)
-            .b(false)
-            .a(noAnimation ? new com.a.a.b.c.b(200) : new com.a.a.b.c.c())
-            .a(),
+  private void loadImage(final ImageLoadingListener listener, boolean noAnimation) {
+    ImageLoader.getInstance().displayImage(currentFile.getDecodedPath(), contentImage,
+        new DisplayImageOptions.Builder()
+            .showImageOnFail(null)
+            .showImageOnLoading((Drawable) null)
+            .cacheInMemory(false)
+            .cacheOnDisk(false)
+            .displayer(noAnimation ? new FadeInBitmapDisplayer(200) : new SimpleBitmapDisplayer())
+            .build(),
         listener);
   }
 
@@ -529,19 +534,19 @@ public class FolderViewerActivity extends AppCompatActivity {
 
     // The second argument selects the display option in loadImage: it is true when there is no
     // thumbnail to animate from.
-    loadImage(new com.a.a.b.f.a_2() {
+    loadImage(new ImageLoadingListener() {
       // loading started
       @Override
-      public void a(String imageUri, View view) { busy = true; }
+      public void onLoadingStarted(String imageUri, View view) { busy = true; }
       // loading failed
       @Override
-      public void a(String imageUri, View view, com.a.a.b.a.b failReason) { onResult(false, false); }
+      public void onLoadingFailed(String imageUri, View view, FailReason failReason) { onResult(false, false); }
       // loading complete
       @Override
-      public void a(String imageUri, View view, Bitmap loadedImage) { onResult(true, anchor != null); }
+      public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { onResult(true, anchor != null); }
       // loading cancelled
       @Override
-      public void b(String imageUri, View view) { onResult(false, false); }
+      public void onLoadingCancelled(String imageUri, View view) { onResult(false, false); }
 
       // Animated success runs on the main handler because the animation touches views. Any failure
       // or cancel returns to the browser and clears the busy flag so the screen is not left
@@ -611,19 +616,19 @@ public class FolderViewerActivity extends AppCompatActivity {
     if (currentFile == null) return;
     busy = true;
     showLoading();
-    loadImage(new com.a.a.b.f.a_2() {
+    loadImage(new ImageLoadingListener() {
       // loading started
       @Override
-      public void a(String imageUri, View view) { }
+      public void onLoadingStarted(String imageUri, View view) { }
       // loading failed
       @Override
-      public void a(String imageUri, View view, com.a.a.b.a.b failReason) { prepareDrawing(null); }
+      public void onLoadingFailed(String imageUri, View view, FailReason failReason) { prepareDrawing(null); }
       // loading complete
       @Override
-      public void a(String imageUri, View view, Bitmap loadedImage) { prepareDrawing(loadedImage); }
+      public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) { prepareDrawing(loadedImage); }
       // loading cancelled
       @Override
-      public void b(String imageUri, View view) { prepareDrawing(null); }
+      public void onLoadingCancelled(String imageUri, View view) { prepareDrawing(null); }
 
       // coords[2] and coords[3] are taken as the displayed image width and height. A missing
       // bitmap or a non-positive size falls back to the preview instead of opening an empty
@@ -678,7 +683,7 @@ public class FolderViewerActivity extends AppCompatActivity {
           setMode(MODE_CROP);
           busy = false;
         } else {
-          Logger.logError("PrinceLogCommon", error);
+          Logger.reportException("PrinceLogCommon", error);
           busy = false;
           showPreview(null);
         }
@@ -726,7 +731,7 @@ public class FolderViewerActivity extends AppCompatActivity {
           stream.close();
           return StoragePaths.drawTempFile;
         } catch (Throwable error) {
-          Logger.logError("PrinceLogCommon", error);
+          Logger.reportException("PrinceLogCommon", error);
           return null;
         }
       }
@@ -739,7 +744,7 @@ public class FolderViewerActivity extends AppCompatActivity {
             if (resultValid) {
               // After a write, the cached copy of the image is refreshed and the media scanner is
               // told about the file, so the preview and other apps show the edited picture.
-              com.a.a.c.d.a(result.getDecodedPath(), d_2.a().b());
+              MemoryCacheUtils.removeFromCache(result.getDecodedPath(), ImageLoader.getInstance().getMemoryCache());
               sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result.toUri()));
             }
 
@@ -777,7 +782,7 @@ public class FolderViewerActivity extends AppCompatActivity {
               applyPendingChanges();
               // The crop result is moved over currentFile on the background handler because it is
               // file I/O. applyPendingChanges must run first so the edited copy is the target.
-              notifyResult(new ImageFile(result.b()).moveTo(currentFile, true));
+              notifyResult(new ImageFile(result.getUri()).moveTo(currentFile, true));
             }
           });
         else {
@@ -791,7 +796,7 @@ public class FolderViewerActivity extends AppCompatActivity {
           public void run() {
             boolean resultValid = result != null;
             if (resultValid) {
-              com.a.a.c.d.a(result.getDecodedPath(), d_2.a().b());
+              MemoryCacheUtils.removeFromCache(result.getDecodedPath(), ImageLoader.getInstance().getMemoryCache());
               sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result.toUri()));
             }
 
@@ -846,7 +851,7 @@ public class FolderViewerActivity extends AppCompatActivity {
                 intent.putExtra(Intent.EXTRA_STREAM, shareFile.toUri());
               }
 
-              com.quavinia.prince.UiUtils.startActivity(FolderViewerActivity.this, Intent.createChooser(intent, getString(R.string.share_dialog_title)));
+              com.quavinia.prince.UiUtils.startActivitySafely(FolderViewerActivity.this, Intent.createChooser(intent, getString(R.string.share_dialog_title)));
             }
             showPreview(null);
           }

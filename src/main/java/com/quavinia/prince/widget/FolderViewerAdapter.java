@@ -186,7 +186,7 @@ public class FolderViewerAdapter extends BaseQuickAdapter<FileChoice, BaseViewHo
             if (file.delete()) {
                 count++;
 
-                MainApplication.getInstance().getWorkerHandler().post(new DeletedFileTask(file, null));
+                MainApplication.getInstance().getWorkerHandler().post(new MediaCleanupTask(file, null));
             }
         }
 

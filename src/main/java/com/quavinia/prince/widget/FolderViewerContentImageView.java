@@ -2,7 +2,7 @@ package com.quavinia.prince.widget;
 
 import android.content.Context;
 import android.support.v4.view.GestureDetectorCompat;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -12,7 +12,7 @@ import android.view.MotionEvent;
  * Image view that follows a horizontal drag and reports a fling past 60 dp as a swipe to the next
  * or previous item.
  */
-public class FolderViewerContentImageView extends r {
+public class FolderViewerContentImageView extends AppCompatImageView {
 
     interface SwipeListener {
         void onSwipePrevious();

@@ -1,13 +1,13 @@
 package com.quavinia.prince.widget;
 
 import android.content.Context;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * Rendering icons with iconfont ttf.
  */
-public class IconFontTextView extends ac {
+public class IconFontTextView extends AppCompatTextView {
 
     public IconFontTextView(Context context) {
         this(context, null);

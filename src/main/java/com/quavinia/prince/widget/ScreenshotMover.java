@@ -54,7 +54,7 @@ public class ScreenshotMover implements Runnable {
 					}
 				});
 			}
-			EventBus.getDefault().c(new ResetEvent());
+			EventBus.getDefault().post(new ResetEvent());
 			AnalyticsTracker.trackEvent("screenshot", "moved", "", movedFile.getSize());
 			// Waits 2500 ms, then deletes the old media entry and scans the new file.
 			MainApplication.getInstance().getWorkerHandler().postDelayed(new MediaCleanupTask(sourceFile, movedFile), 2500L);

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -75,7 +75,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		recyclerView.a(new ai(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 		recyclerView.setAdapter(adapter);
 		adapter.bindToRecyclerView(recyclerView);
 

@@ -26,7 +26,7 @@ public class SettingsAdapter extends BaseQuickAdapter<IntBox, BaseViewHolder> {
 	 * Snapshot of the stored folders; changes saved elsewhere are not seen until reloadFolders
 	 * runs.
 	 */
-	private FolderSettings settings = AppComponent.getInstance().getCache().loadFolderSettings();
+	private FolderSettings settings = AppComponent.getInstance().getCache().loadMonitorData();
 
 	public SettingsAdapter() {
 		// The rows come from the static items list, which the static initializer fills once before
@@ -40,7 +40,7 @@ public class SettingsAdapter extends BaseQuickAdapter<IntBox, BaseViewHolder> {
 	}
 
 	public void reloadFolders() {
-		settings = AppComponent.getInstance().getCache().loadFolderSettings();
+		settings = AppComponent.getInstance().getCache().loadMonitorData();
 		// Adapter indexes 0 and 1 hold the rows for values 1 and 2, so a range of two redraws only
 		// the folder rows.
 		notifyItemRangeChanged(0, 2);

@@ -1,6 +1,6 @@
 package com.quavinia.prince.widget.file;
 
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -41,9 +41,9 @@ public class Folder extends StorageFile {
             // mkdirs returns false if the folder appeared in the meantime.
             return file.mkdirs();
         } else {
-            a_2 documentFile = getDocumentFile();
+            DocumentFile documentFile = getDocumentFile();
             if (documentFile != null) {
-                return documentFile.a(getName()) != null;
+                return documentFile.createDirectory(getName()) != null;
             } else {
                 return false;
             }

@@ -3,7 +3,7 @@ package com.quavinia.prince.widget.file;
 import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.webkit.MimeTypeMap;
 
 import com.google.common.io.Files;
@@ -75,12 +75,12 @@ public class ImageFile extends StorageFile {
                 Files.copy(new File(toUri().getPath()), new File(actualDest.toUri().getPath()));
                 return actualDest;
             } else {
-                a_2 documentFile = actualDest.getDocumentFile();
+                DocumentFile documentFile = actualDest.getDocumentFile();
                 if (documentFile != null) {
-                    a_2 aDestFile = documentFile.a("image/*", actualDest.getName());
+                    DocumentFile aDestFile = documentFile.createFile("image/*", actualDest.getName());
                     if (aDestFile != null) {
-                        Context context = MainApplication.getAppContext();
-                        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(aDestFile.a(), "w");
+                        Context context = MainApplication.getInstance();
+                        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(aDestFile.getUri(), "w");
                         FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                         InputStream inputStream = new FileInputStream(toUri().getPath());
                         byte[] buffer = new byte[1024];
@@ -98,7 +98,7 @@ public class ImageFile extends StorageFile {
             }
             return null;
         } catch (Throwable e) {
-            Logger.log("PrinceLogCommon", e);
+            Logger.reportException("PrinceLogCommon", e);
             return null;
         }
     }
@@ -131,10 +131,10 @@ public class ImageFile extends StorageFile {
         if (root.isDirectAccess()) {
             return file.delete();
         } else {
-            a_2 documentFile = getDocumentFile();
+            DocumentFile documentFile = getDocumentFile();
             if (documentFile != null) {
                 // Looks the file up by name in its parent document.
-                return documentFile.b(getName()).c();
+                return documentFile.findFile(getName()).delete();
             } else {
                 return false;
             }

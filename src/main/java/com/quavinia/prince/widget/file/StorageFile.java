@@ -3,7 +3,7 @@ package com.quavinia.prince.widget.file;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import com.quavinia.prince.MainApplication;
 import com.quavinia.prince.widget.StoragePaths;
@@ -43,9 +43,9 @@ public abstract class StorageFile {
     }
 
     public Uri getContentUri() {
-        Context context = MainApplication.getAppContext();
+        Context context = MainApplication.getInstance();
         // The authority must match the FileProvider declared for the app, or the call throws.
-        return FileProvider.a(context, "com.quavinia.prince.fileProvider", file);
+        return FileProvider.getUriForFile(context, "com.quavinia.prince.fileProvider", file);
     }
 
     public Uri getRelativePath() {
@@ -97,7 +97,7 @@ public abstract class StorageFile {
      * Walks the granted tree down the parent's relative path, creating missing directories;
      * returns null without a grant or if any step fails.
      */
-    protected a_2 getDocumentFile() {
+    protected DocumentFile getDocumentFile() {
         StorageRoot root = getRoot();
         if (root == null) return null;
 
@@ -108,13 +108,13 @@ public abstract class StorageFile {
         Folder parent = getParentFolder();
         if (parent == null) return null;
 
-        Context context = MainApplication.getAppContext();
-        a_2 documentFile = a_2.a(context, treeUri);
+        Context context = MainApplication.getInstance();
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, treeUri);
         if (documentFile == null) return null;
 
         for (String segment : parent.getRelativePath().getPathSegments()) {
-            if (documentFile.b(segment) == null && documentFile.a(segment) == null) return null;
-            documentFile = documentFile.b(segment);
+            if (documentFile.findFile(segment) == null && documentFile.createDirectory(segment) == null) return null;
+            documentFile = documentFile.findFile(segment);
         }
         return documentFile;
     }

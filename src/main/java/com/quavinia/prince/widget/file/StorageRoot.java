@@ -44,11 +44,11 @@ public class StorageRoot extends Folder {
 
     Uri getTreeUri() {
         // Tree URIs are stored under the root's path string.
-        return AppComponent.getInstance().getUriStore().getUri(getPathString());
+        return AppComponent.getInstance().getCache().getPermission(getPathString());
     }
 
     public void setTreeUri(Uri uri) {
-        AppComponent.getInstance().getUriStore().putUri(getPathString(), uri);
+        AppComponent.getInstance().getCache().putPermission(getPathString(), uri);
     }
 
     @Override
