@@ -39,6 +39,7 @@ public abstract class AppTestCase {
         ShadowEnvironment.setExternalStoragePublicDirectory(SDCARD);
         setStatic(ShadowEnvironment.class, "EXTERNAL_FILES_DIR", SDCARD);
         MainApplication.getInstance().getExternalFilesDir(null);
+        DatabaseHelper.getInstance().close();
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(StoragePaths.class, "storageRoots", null);
         setStatic(EventBus.class, "defaultInstance", null);
