@@ -15,12 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
  * Base of the tests: Robolectric keeps the app's static state between tests, so each test starts
  * with an emptied shared storage at one fixed path (the app's static paths are taken once), a new
- * database helper, new storage roots and a new event bus.
+ * database helper, new storage roots, a new event bus and no overlay on record.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -43,6 +44,9 @@ public abstract class AppTestCase {
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(StoragePaths.class, "storageRoots", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        Field overlays = DialogHelper.class.getDeclaredField("attachedViews");
+        overlays.setAccessible(true);
+        ((Map<?, ?>) overlays.get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

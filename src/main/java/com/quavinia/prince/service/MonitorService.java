@@ -210,7 +210,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             pendingPaths.add(path);
         }
         // The overlay is shown only while the app is in the background.
-        if (!!MainApplication.getInstance().getPaused()) {
+        if (MainApplication.getInstance().getPaused()) {
             DialogHelper.addOverlay(FileMoverLayout.getLayout(), FileMoverLayout.getParam(), new DialogHelper.OverlayCallback<FileMoverLayout>() {
                 @Override
                 public void onAdded(FileMoverLayout container, WindowManager.LayoutParams params) {
