@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             FolderViewerActivity.start(this, settings.outputDir.toUri(), source);
     }
 
-    private AlertDialog showMessageDialog(String title, String message)
+    private void showMessageDialog(String title, String message)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(UiUtils.createTitleSpan(title))
@@ -158,7 +158,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
         UiUtils.styleDialog(dialog, R.color.dialog_btn_color_gray, R.color.dialog_btn_color_green);
-        return dialog;
     }
 
     private void showPrivacyDialog()
