@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.*;
-import android.database.*;
 import android.net.Uri;
 import android.os.FileObserver;
 import android.provider.MediaStore;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -43,32 +41,16 @@ public class MonitorServiceTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File in = SDCARD.resolve("in").toFile(), out = SDCARD.resolve("out").toFile();
     private volatile int resets;
+    private MediaStoreRows media;
 
     @Subscribe
     public void on(ResetEvent event) {
         resets++;
     }
 
-    /** The system's media store: one row, whose file is {@code row}; deletes are kept. */
-    public static class Media extends ContentProvider {
-        static String row;
-        static final List<String> deleted = new ArrayList<>();
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
-            c.addRow(new Object[]{row});
-            return c;
-        }
-        public int delete(Uri u, String s, String[] a) { deleted.add(a[0]); return 1; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Media.deleted.clear();
-        Robolectric.setupContentProvider(Media.class, "media");
+        media = Robolectric.setupContentProvider(MediaStoreRows.class, "media");
         ShadowSettings.setCanDrawOverlays(true);
         in.mkdirs();
         FolderSettings.fromPaths(in.getPath(), out.getPath()).save();
@@ -110,7 +92,7 @@ public class MonitorServiceTest extends AppTestCase {
 
     /** A new media-store row for the file at path, as the system's scanner adds it. */
     private void rowAdded(String path) {
-        Media.row = path;
+        media.row = path;
         app.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), null);
         settle();
     }
@@ -140,7 +122,7 @@ public class MonitorServiceTest extends AppTestCase {
         assertFalse(new File(in, "a.png").exists());
         assertTrue(new File(out, "a.png").exists());
         assertEquals(1, resets);
-        assertEquals(Arrays.asList(new File(in, "a.png").getPath()), Media.deleted);
+        assertEquals(Arrays.asList(MediaStoreRows.IMAGE_ROW + new File(in, "a.png").getPath()), media.deleted);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(out, "a.png").getPath()));
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("category=screenshot")));
         assertEquals(1, overlays().size());
@@ -165,9 +147,9 @@ public class MonitorServiceTest extends AppTestCase {
         Files.write(other.toPath(), new byte[1]);
         rowAdded(other.getPath());
         assertTrue(other.exists());
-        assertTrue(Media.deleted.isEmpty());
+        assertTrue(media.deleted.isEmpty());
         rowAdded(new File(in, "gone.png").getPath());
-        assertEquals(Arrays.asList(Media.row), Media.deleted);
+        assertEquals(Arrays.asList(MediaStoreRows.IMAGE_ROW + media.row), media.deleted);
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.quavinia.prince.widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -13,7 +11,6 @@ import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +18,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.quavinia.prince.AppTestCase;
+import com.quavinia.prince.MediaStoreRows;
 import com.quavinia.prince.MainApplication;
 import com.quavinia.prince.R;
 import com.quavinia.prince.events.ResetEvent;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.*;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -168,22 +165,12 @@ public class FolderViewerActivityTest extends AppTestCase {
         assertFalse(shown(R.id.edit_area));
     }
 
-    public static class MediaRows extends ContentProvider {
-        final List<String> deleted = new CopyOnWriteArrayList<>();
-        public int delete(Uri uri, String where, String[] args) { deleted.add(uri + " " + where + " " + args[0]); return 1; }
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues v) { return null; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void selectionDeletesChosenFiles() throws Exception {
         File a = image("a.png", 20, 20, Color.RED);
         File b = image("b.png", 20, 20, Color.GREEN);
         image("c.png", 20, 20, Color.BLUE);
-        MediaRows media = Robolectric.setupContentProvider(MediaRows.class, "media");
+        MediaStoreRows media = Robolectric.setupContentProvider(MediaStoreRows.class, "media");
         open("ACTION_BROWSE", dir);
         cell(0).performLongClick();
         until(() -> shown(R.id.toolbar_delete) && cell(0).findViewById(R.id.select).getVisibility() == View.VISIBLE);
@@ -193,7 +180,7 @@ public class FolderViewerActivityTest extends AppTestCase {
         click(R.id.toolbar_delete_delete);
         until(() -> shown(R.id.toolbar_browse) && names().equals("c.png b.png") && media.deleted.size() == 1);
         assertFalse(a.exists());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + " _data=? " + a.getPath(), media.deleted.get(0));
+        assertEquals(MediaStoreRows.IMAGE_ROW + a.getPath(), media.deleted.get(0));
 
         menu(R.id.menu_select);
         click(R.id.toolbar_delete_select_all);
