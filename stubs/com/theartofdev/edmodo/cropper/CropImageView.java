@@ -1,5 +1,6 @@
-// Small stand-in for android-image-cropper's CropImageView, written for this app.
-// It provides only the members FolderViewerActivity calls (plus setCropRect for tests).
+// Small stand-in for android-image-cropper's CropImageView, written for this app: it loads an
+// image, lets the user drag the crop rectangle's corners or move it, and writes the crop. It
+// provides only the members FolderViewerActivity calls.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -88,15 +89,6 @@ public class CropImageView extends ImageView {
         bitmap = bm;
         crop = bm == null ? new RectF() : new RectF(0, 0, bm.getWidth(), bm.getHeight());
         dragMode = NONE;
-        invalidate();
-    }
-
-    /** Sets the crop rectangle in bitmap pixels; it is clipped to the bitmap. */
-    public void setCropRect(Rect rect) {
-        crop = new RectF(rect);
-        if (bitmap != null && !crop.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
-            crop = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        }
         invalidate();
     }
 

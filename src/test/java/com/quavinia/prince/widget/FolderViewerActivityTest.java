@@ -23,7 +23,6 @@ import com.quavinia.prince.MainApplication;
 import com.quavinia.prince.R;
 import com.quavinia.prince.events.ResetEvent;
 import com.quavinia.prince.shortcut.ShortcutFolderViewerActivity;
-import com.theartofdev.edmodo.cropper.CropImageView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -113,6 +112,17 @@ public class FolderViewerActivityTest extends AppTestCase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Drags the crop rectangle's corner at bitmap point (x1, y1) to (x2, y2), as the user does. */
+    private void dragCrop(float x1, float y1, float x2, float y2) {
+        ImageView crop = view(R.id.toolbar_crop_content);
+        float[] p = {x1, y1, x2, y2};
+        crop.getImageMatrix().mapPoints(p);
+        long t = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, p[2], p[3], 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, p[2], p[3], 0));
     }
 
     private static void assertColor(int expected, int actual) {
@@ -224,7 +234,8 @@ public class FolderViewerActivityTest extends AppTestCase {
         File e = image("e.jpg", 200, 100, Color.RED);
         open("ACTION_CROP", e);
         until(() -> shown(R.id.toolbar_crop));
-        ((CropImageView) view(R.id.toolbar_crop_content)).setCropRect(new Rect(50, 20, 150, 70));
+        dragCrop(0, 0, 50, 20);
+        dragCrop(200, 100, 150, 70);
         click(R.id.toolbar_crop_done);
         File edited = new File(dir, "e_edited.jpg");
         until(() -> edited.exists() && shown(R.id.toolbar_view));
@@ -268,7 +279,7 @@ public class FolderViewerActivityTest extends AppTestCase {
         File g = image("g.png", 200, 100, Color.RED);
         open("ACTION_CROP", g);
         until(() -> shown(R.id.toolbar_crop));
-        ((CropImageView) view(R.id.toolbar_crop_content)).setCropRect(new Rect(0, 0, 100, 50));
+        dragCrop(200, 100, 100, 50);
         click(R.id.toolbar_crop_draw);
         until(() -> shown(R.id.toolbar_draw));
         click(R.id.toolbar_draw_crop);
