@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -65,7 +67,11 @@ public class PushAndServicesTest extends AppTestCase {
         String shown = ((TextView) activity.findViewById(R.id.info)).getText().toString();
         assertTrue(shown.startsWith("java.lang.IllegalStateException: boom"));
         assertTrue(shown.contains("exceptionReportShowsAndSharesTrace"));
-        activity.findViewById(R.id.btn).performClick();
+        TextView btn = activity.findViewById(R.id.btn);
+        int bg = ((ColorDrawable) btn.getBackground()).getColor();
+        assertEquals(0xff, Color.alpha(bg));
+        assertNotEquals(btn.getCurrentTextColor(), bg);
+        btn.performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
