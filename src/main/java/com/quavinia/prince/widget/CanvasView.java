@@ -47,7 +47,6 @@ public class CanvasView extends View {
 	private final RectF viewBounds = new RectF();
 
 	private Drawer drawer = Drawer.PEN;
-	private Mode mode = Mode.DRAW;
 	private float strokeWidth = 3f;
 	private int strokeColor = 0xFF000000;
 	private int alpha = 255;
@@ -64,8 +63,7 @@ public class CanvasView extends View {
 
 	// Opacity in percent (0..100), stored as an alpha value (0..255).
 	public void setOpacity(int opacity) {
-		int clamped = Math.max(0, Math.min(100, opacity));
-		alpha = Math.round(clamped * 255 / 100f);
+		alpha = Math.round(opacity * 255 / 100f);
 	}
 
 	public void setPaintStrokeColor(int color) { strokeColor = color; }
@@ -76,7 +74,8 @@ public class CanvasView extends View {
 
 	public Drawer getDrawer() { return drawer; }
 
-	public void setMode(Mode mode) { this.mode = mode; }
+	// Drawing is the only mode, so there is nothing to switch.
+	public void setMode(Mode mode) { }
 
 	// Drops every stroke and the picture.
 	public void clear() {
@@ -139,7 +138,6 @@ public class CanvasView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (mode != Mode.DRAW) return true;
 		float x = event.getX();
 		float y = event.getY();
 
