@@ -8,7 +8,7 @@ public class DelayedTask implements Runnable
 {
     private String featureName;
     private long timeoutMillis;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public DelayedTask(String featureName, long timeoutMillis)
     {

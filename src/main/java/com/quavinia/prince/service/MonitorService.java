@@ -83,8 +83,8 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
 
     @Subscribe
     public void onEvent(ReloadEvent event) {
-        // Rebuilds watchers from the saved settings.
-        startMonitoring();
+        // Rebuilds watchers from the saved settings; without folders the service stops, as on start.
+        if (!startMonitoring()) stopService();
     }
 
     @Override

@@ -969,7 +969,7 @@ public class FolderViewerActivity extends AppCompatActivity {
     FileClickListener(ImageFile file) { this.file = file; }
     @Override
     public void onClick(View view) {
-      currentFile = file;
+      setCurrentFile(file);
       showPreview(null);
     }
   }

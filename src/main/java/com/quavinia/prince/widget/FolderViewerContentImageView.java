@@ -62,20 +62,24 @@ public class FolderViewerContentImageView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN :
-                downX = event.getX();
+                downX = event.getRawX();
                 break;
 
             case MotionEvent.ACTION_MOVE :
-                // Shifts the view by how far the finger moved from the down point; any other
-                // action puts it back at 0.
-                setX(event.getX()  - downX);
+                // Shifts the view by how far the finger moved on screen from the down point, since
+                // the event's own x moves with the view; any other action puts it back at 0.
+                setX(event.getRawX()  - downX);
                 break;
 
             default:
                 setX(0);
         }
-        // setSwipeListener must run first, since the detector is only created there.
-        gestureDetector.onTouchEvent(event);
+        // setSwipeListener must run first, since the detector is only created there. It gets screen
+        // coordinates too, or a fling would measure nothing while the view follows the finger.
+        MotionEvent screenEvent = MotionEvent.obtain(event);
+        screenEvent.setLocation(event.getRawX(), event.getRawY());
+        gestureDetector.onTouchEvent(screenEvent);
+        screenEvent.recycle();
         return true;
     }
 

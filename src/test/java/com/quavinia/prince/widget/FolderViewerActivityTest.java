@@ -163,8 +163,17 @@ public class FolderViewerActivityTest extends AppTestCase {
         click(R.id.toolbar_view_next);
         until(() -> text(R.id.toolbar_view_file).equals("a.png") && pixel(content) == Color.RED);
         assertFalse(shown(R.id.toolbar_view_next));
-        drag(content, 50, 100, 300, 100);
+        // Through the parent, as a finger does: the picture follows the finger, then the fling flips it.
+        ViewGroup area = view(R.id.edit_area);
+        long t = SystemClock.uptimeMillis();
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, 100, 0));
+        assertEquals(60, content.getX(), 0.5);
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 100, 0));
         until(() -> text(R.id.toolbar_view_file).equals("b.png"));
+        assertEquals(0, content.getX(), 0);
         drag(content, 50, 100, 300, 100);
         until(() -> text(R.id.toolbar_view_file).equals("c.png") && pixel(content) == Color.BLUE);
         assertFalse(shown(R.id.toolbar_view_previous));
@@ -243,6 +252,17 @@ public class FolderViewerActivityTest extends AppTestCase {
         assertEquals(100, out.getWidth());
         assertEquals(50, out.getHeight());
         assertEquals(200, decode(e).getWidth());
+
+        // The neighbour opened after a save gets its own edited copy too.
+        click(R.id.toolbar_view_next);
+        until(() -> text(R.id.toolbar_view_file).equals("e.jpg"));
+        click(R.id.toolbar_view_crop);
+        until(() -> shown(R.id.toolbar_crop));
+        dragCrop(200, 100, 100, 50);
+        click(R.id.toolbar_crop_done);
+        until(() -> shown(R.id.toolbar_view));
+        assertEquals(200, decode(e).getWidth());
+        assertEquals(100, decode(edited).getWidth());
     }
 
     @Test

@@ -80,19 +80,17 @@ public class ImageFile extends StorageFile {
                     DocumentFile aDestFile = documentFile.createFile("image/*", actualDest.getName());
                     if (aDestFile != null) {
                         Context context = MainApplication.getInstance();
-                        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(aDestFile.getUri(), "w");
-                        FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                        InputStream inputStream = new FileInputStream(toUri().getPath());
-                        byte[] buffer = new byte[1024];
-                        int count = 0;
-                        // Stops at end of stream, when read returns -1.
-                        while ((count = inputStream.read(buffer)) > 0) {
-                            fileOutputStream.write(buffer, 0, count);
+                        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(aDestFile.getUri(), "w");
+                             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                             InputStream inputStream = new FileInputStream(toUri().getPath())) {
+                            byte[] buffer = new byte[1024];
+                            int count = 0;
+                            // Stops at end of stream, when read returns -1.
+                            while ((count = inputStream.read(buffer)) > 0) {
+                                fileOutputStream.write(buffer, 0, count);
+                            }
+                            return actualDest;
                         }
-                        inputStream.close();
-                        fileOutputStream.close();
-                        pfd.close();
-                        return actualDest;
                     }
                 }
             }
