@@ -8,7 +8,7 @@ import com.quavinia.prince.storage.PreferenceStore;
 
 public class AppComponent
 {
-    private PreferenceStore cache;
+    private PreferenceStore preferences;
     private FirebaseRemoteConfig remoteConfig;
 
     public static AppComponent getInstance()
@@ -25,11 +25,11 @@ public class AppComponent
     {
     }
 
-    public synchronized PreferenceStore getCache()
+    public synchronized PreferenceStore getPreferences()
     {
-        if(cache == null)
-            cache = new PreferenceStore();
-        return cache;
+        if(preferences == null)
+            preferences = new PreferenceStore();
+        return preferences;
     }
 
     public synchronized FirebaseRemoteConfig getRemoteConfig()

@@ -1,6 +1,6 @@
 package com.quavinia.prince;
 
-import com.quavinia.prince.events.FileRecord;
+import com.quavinia.prince.events.FeatureStateEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,8 +36,8 @@ public class DelayedTask implements Runnable
         if(cancelled)
             return;
 
-        FileRecord event = new FileRecord();
-        event.path = featureName;
+        FeatureStateEvent event = new FeatureStateEvent();
+        event.feature = featureName;
         event.enabled = result;
         EventBus.getDefault().post(event);
     }

@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 
 public class Logger
 {
-    public static void reportException(String query, Throwable e)
+    public static void reportException(String tag, Throwable e)
     {
         if(e == null)
             return;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quavinia.prince.events.FileRecord;
+import com.quavinia.prince.events.FeatureStateEvent;
 import com.quavinia.prince.events.ServiceStateEvent;
 import com.quavinia.prince.service.MonitorService;
 import com.quavinia.prince.widget.FolderSettings;
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         EventBus.getDefault().register(this);
 
-        if(AppComponent.getInstance().getCache().getFlag("toggle_show_privacy_dialog", true))
+        if(AppComponent.getInstance().getPreferences().getFlag("toggle_show_privacy_dialog", true))
             showPrivacyDialog();
         else
             setUp();
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Posted by the DelayedTask that waits for the overlay permission.
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(FileRecord event)
+    public void onEvent(FeatureStateEvent event)
     {
         updateViews(MonitorService.isRunning());
     }
@@ -139,13 +139,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         R.string.license_check_disabled : R.string.license_check_not_disabled));
                 break;
             default:
-                LogUtils.handleIntent(intent);
+                MessagingUtils.handleIntent(intent);
         }
     }
 
     private void openOutputFolder(String source)
     {
-        FolderSettings settings = AppComponent.getInstance().getCache().loadMonitorData();
+        FolderSettings settings = AppComponent.getInstance().getPreferences().loadMonitorData();
         if(settings.hasOutput(false))
             FolderViewerActivity.start(this, settings.outputDir.toUri(), source);
     }
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        AppComponent.getInstance().getCache().setFlag("toggle_show_privacy_dialog", false);
+                        AppComponent.getInstance().getPreferences().setFlag("toggle_show_privacy_dialog", false);
                         setUp();
                     }
                 })
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setUpInputFolder()
     {
-        final FolderSettings settings = AppComponent.getInstance().getCache().loadMonitorData();
+        final FolderSettings settings = AppComponent.getInstance().getPreferences().loadMonitorData();
         if(settings.hasInput(false))
             return;
 
@@ -259,9 +259,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void showTutorial()
     {
-        if(!AppComponent.getInstance().getCache().getFlag("toggle_show_tutorial", true))
+        if(!AppComponent.getInstance().getPreferences().getFlag("toggle_show_tutorial", true))
             return;
-        AppComponent.getInstance().getCache().setFlag("toggle_show_tutorial", false);
+        AppComponent.getInstance().getPreferences().setFlag("toggle_show_tutorial", false);
 
         final ViewGroup root = findViewById(android.R.id.content);
         final TutorialPage2 tutorial = (TutorialPage2)getLayoutInflater().inflate(R.layout.tutorial_page2, root, false);

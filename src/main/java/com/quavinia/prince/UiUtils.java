@@ -160,8 +160,8 @@ public class UiUtils
 
     public static void sendFeedbackEmail(Context context, String subject, String body)
     {
-        String su = "support+" + MainApplication.getInstance().getString(R.string.app_name) + "@support.example";
-        String uriString = "mailto:" + Uri.encode(su) +
+        String address = "support+" + MainApplication.getInstance().getString(R.string.app_name) + "@support.example";
+        String uriString = "mailto:" + Uri.encode(address) +
                 "?subject=" + Uri.encode(subject) +
                 "&body=" + Uri.encode(body);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uriString));
@@ -285,7 +285,7 @@ public class UiUtils
         if(Build.VERSION.SDK_INT < 25)
             return;
         ShortcutManager shortcutManager = (ShortcutManager)context.getSystemService(Context.SHORTCUT_SERVICE);
-        FolderSettings settings = AppComponent.getInstance().getCache().loadMonitorData();
+        FolderSettings settings = AppComponent.getInstance().getPreferences().loadMonitorData();
         boolean needDynamicShortcut = settings.hasOutput(false) && settings.outputDir.exists();
         if(!needDynamicShortcut)
         {

@@ -39,7 +39,7 @@ public class MainActivityTest extends AppTestCase {
     private ActivityController<MainActivity> controller;
 
     private static PreferenceStore cache() {
-        return AppComponent.getInstance().getCache();
+        return AppComponent.getInstance().getPreferences();
     }
 
     private static Intent launcher() {

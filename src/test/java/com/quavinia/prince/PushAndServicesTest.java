@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PushAndServicesTest extends AppTestCase {
 
     private final MainApplication app = MainApplication.getInstance();
-    private final PreferenceStore cache = AppComponent.getInstance().getCache();
+    private final PreferenceStore cache = AppComponent.getInstance().getPreferences();
 
     /** Delivers a push as Firebase would: to the service declared for MESSAGING_EVENT. */
     private Intent push(String... pairs) throws Exception {
@@ -111,8 +111,8 @@ public class PushAndServicesTest extends AppTestCase {
         Intent intent = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
         assertEquals("com.quavinia.prince.service.MyFirebaseInstanceIDService",
                 app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
-        String token = LogUtils.getFcmToken();
+        String token = MessagingUtils.getFcmToken();
         assertFalse(token.isEmpty());
-        assertEquals(token, LogUtils.getFcmToken());
+        assertEquals(token, MessagingUtils.getFcmToken());
     }
 }

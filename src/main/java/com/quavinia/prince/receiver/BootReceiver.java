@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Set while the service is monitoring and cleared when it stops, so this resumes only a
         // session that was active.
-        if (AppComponent.getInstance().getCache().getFlag("toggle_boot_start_service", false)) {
+        if (AppComponent.getInstance().getPreferences().getFlag("toggle_boot_start_service", false)) {
             MonitorService.start(context);
         }
     }

@@ -19,7 +19,7 @@ public class MyPackageReplacedReceiver extends BroadcastReceiver {
      * Does nothing until the privacy dialog flag has been turned off.
      */
     public static void startIfEnabled(Context context) {
-        PreferenceStore preferenceStore = AppComponent.getInstance().getCache();
+        PreferenceStore preferenceStore = AppComponent.getInstance().getPreferences();
         boolean visible = preferenceStore.getFlag("toggle_show_privacy_dialog", true);
         if (visible) {
             return;

@@ -56,7 +56,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             context.startService(intent);
         }
         // Stores the user's choice so restart paths respect it.
-        AppComponent.getInstance().getCache().setFlag("toggle_service_toggle", true);
+        AppComponent.getInstance().getPreferences().setFlag("toggle_service_toggle", true);
     }
 
     public static void stop(Context context) {
@@ -66,7 +66,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
         } else {
             context.startService(intent);
         }
-        AppComponent.getInstance().getCache().setFlag("toggle_service_toggle", false);
+        AppComponent.getInstance().getPreferences().setFlag("toggle_service_toggle", false);
     }
 
     // A running instance answers the posted event synchronously.
@@ -106,7 +106,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
             // of leaving it idle in the foreground.
             if (startMonitoring()) {
                 EventBus.getDefault().post(new ServiceStateEvent(true));
-                AppComponent.getInstance().getCache().setFlag("toggle_boot_start_service", true);
+                AppComponent.getInstance().getPreferences().setFlag("toggle_boot_start_service", true);
             } else {
                 stopService();
             }
@@ -120,7 +120,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
         // are non-null.
         stopWatchers();
         stopObservers();
-        FolderSettings source = AppComponent.getInstance().getCache().loadMonitorData();
+        FolderSettings source = AppComponent.getInstance().getPreferences().loadMonitorData();
         // True only when both input and output folders are set.
         if (source.hasInput(true) && source.hasOutput(false)) {
             startWatchers(source);
@@ -131,7 +131,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
 
     private void stopService() {
         // Cleared so BootReceiver will not restart a stopped service.
-        AppComponent.getInstance().getCache().setFlag("toggle_boot_start_service", false);
+        AppComponent.getInstance().getPreferences().setFlag("toggle_boot_start_service", false);
         stopForeground(true);
         stopSelf();
     }
@@ -219,7 +219,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
                 }
 
                 @Override
-                public void onAlreadyAdded(FileMoverLayout container, FileMoverLayout source) {
+                public void onAlreadyAdded(FileMoverLayout container, FileMoverLayout unused) {
                     container.refresh();
                 }
             });

@@ -2,7 +2,7 @@ package com.quavinia.prince.service;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.quavinia.prince.LogUtils;
+import com.quavinia.prince.MessagingUtils;
 import com.quavinia.prince.MainApplication;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -17,7 +17,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         MainApplication.getInstance().getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
-                LogUtils.handleRemoteMessage(message);
+                MessagingUtils.handleRemoteMessage(message);
             }
         });
     }

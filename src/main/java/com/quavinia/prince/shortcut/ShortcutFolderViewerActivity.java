@@ -17,7 +17,7 @@ public class ShortcutFolderViewerActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        FolderSettings settings = AppComponent.getInstance().getCache().loadMonitorData();
+        FolderSettings settings = AppComponent.getInstance().getPreferences().loadMonitorData();
         if(settings.hasOutput(false))
             FolderViewerActivity.start(this, settings.outputDir.toUri(), getIntent().getAction());
         finish();

@@ -12,8 +12,8 @@ import android.view.View;
 public class DividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
-    public DividerDecoration(Drawable resId) {
-        divider = resId;
+    public DividerDecoration(Drawable divider) {
+        this.divider = divider;
     }
 
     @Override

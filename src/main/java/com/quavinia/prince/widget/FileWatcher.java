@@ -35,7 +35,7 @@ public class FileWatcher extends FileObserver {
     @Override
     public void onEvent(int event, String pathString) {
         // Masks off flag bits so the equality checks below match the plain event codes.
-        int hiddenEvent = event & FileObserver.ALL_EVENTS;
+        int eventType = event & FileObserver.ALL_EVENTS;
         if (TextUtils.isEmpty(pathString)) return;
 
         String extension = Files.getFileExtension(pathString);
@@ -44,27 +44,27 @@ public class FileWatcher extends FileObserver {
         // known extension are ignored.
         if (TextUtils.isEmpty(mimeType) || !mimeType.toLowerCase().contains("image")) return;
 
-        if (hiddenEvent == FileObserver.CREATE) {
+        if (eventType == FileObserver.CREATE) {
             // Reports an add once per path until that path is deleted, even if CREATE repeats.
             if (!createdPaths.contains(pathString)) {
                 createdPaths.add(pathString);
                 listener.onImageAdded(new ImageFile(pair.inputDir, pathString), pair.outputDir);
             }
-        } else if (hiddenEvent == FileObserver.MODIFY) {
+        } else if (eventType == FileObserver.MODIFY) {
             if (!modifiedPaths.contains(pathString)) {
                 modifiedPaths.add(pathString);
             }
-        } else if (hiddenEvent == FileObserver.CLOSE_WRITE) {
+        } else if (eventType == FileObserver.CLOSE_WRITE) {
             // A change is reported only for a file both created and modified while watched, so
             // closing a file that was just opened or only created raises nothing.
             if (createdPaths.contains(pathString) && modifiedPaths.contains(pathString)) {
                 // file created, one or more times modified and then written at last
                 listener.onImageChanged(new ImageFile(pair.inputDir, pathString), pair.outputDir);
             }
-        } else if (hiddenEvent == FileObserver.DELETE) {
+        } else if (eventType == FileObserver.DELETE) {
             createdPaths.remove(pathString);
             modifiedPaths.remove(pathString);
-        } else if (hiddenEvent == FileObserver.DELETE_SELF) {
+        } else if (eventType == FileObserver.DELETE_SELF) {
             createdPaths.clear();
             modifiedPaths.clear();
         }

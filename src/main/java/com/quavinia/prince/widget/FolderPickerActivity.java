@@ -145,7 +145,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
         selectButton = (TextView) findViewById(R.id.select);
         selectButton.setOnClickListener(this);
 
-        selection = AppComponent.getInstance().getCache().loadMonitorData();
+        selection = AppComponent.getInstance().getPreferences().loadMonitorData();
         pickerType = getIntent().getIntExtra(EXTRA_TYPE, TYPE_NONE);
         // Checked after the listeners are wired but before the adapter exists, so a bad type never
         // reaches the adapter.

@@ -1,7 +1,7 @@
 /*
  * Holds the input folder watched for screenshots and the output folder they are moved to, and
  * converts them to and from JSON under the keys i and o as absolute paths. A missing or empty path
- * becomes a null folder. save stores the settings in the app cache, posts a ReloadEvent so
+ * becomes a null folder. save stores the settings in the app preferences, posts a ReloadEvent so
  * listeners reload, and records the pair for analytics only when the input exists on disk and an
  * output is set.
  */
@@ -53,7 +53,7 @@ public class FolderSettings {
 	}
 
 	public void save() {
-		AppComponent.getInstance().getCache().saveMonitorData(this);
+		AppComponent.getInstance().getPreferences().saveMonitorData(this);
 		EventBus.getDefault().post(new ReloadEvent());
 
 		if (hasInput(true) && hasOutput(false)) {

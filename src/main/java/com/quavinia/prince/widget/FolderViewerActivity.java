@@ -487,14 +487,14 @@ public class FolderViewerActivity extends AppCompatActivity {
 
   /* Helper Methods */
 
-  private void loadImage(final ImageLoadingListener listener, boolean noAnimation) {
+  private void loadImage(final ImageLoadingListener listener, boolean fadeIn) {
     ImageLoader.getInstance().displayImage(currentFile.getDecodedPath(), contentImage,
         new DisplayImageOptions.Builder()
             .showImageOnFail(null)
             .showImageOnLoading((Drawable) null)
             .cacheInMemory(false)
             .cacheOnDisk(false)
-            .displayer(noAnimation ? new FadeInBitmapDisplayer(200) : new SimpleBitmapDisplayer())
+            .displayer(fadeIn ? new FadeInBitmapDisplayer(200) : new SimpleBitmapDisplayer())
             .build(),
         listener);
   }
@@ -875,8 +875,8 @@ public class FolderViewerActivity extends AppCompatActivity {
     }
   }
 
-  private void setMode(int _mode) {
-    mode = _mode;
+  private void setMode(int newMode) {
+    mode = newMode;
 
     toolbarBrowse.setVisibility(View.INVISIBLE);
     toolbarDelete.setVisibility(View.INVISIBLE);

@@ -4,11 +4,11 @@ package com.quavinia.prince.widget;
  * Mutable int holder, built only through of().
  */
 class IntBox {
-    int position;
+    int value;
 
-    static IntBox of(int position) {
+    static IntBox of(int value) {
         IntBox box = new IntBox();
-        box.position = position;
+        box.value = value;
         return box;
     }
 

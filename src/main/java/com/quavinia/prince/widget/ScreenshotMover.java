@@ -49,8 +49,8 @@ public class ScreenshotMover implements Runnable {
 					}
 
 					@Override
-					public void onAlreadyAdded(FileMoverLayout child, FileMoverLayout old) {
-						child.showFile(movedFile);
+					public void onAlreadyAdded(FileMoverLayout shown, FileMoverLayout unused) {
+						shown.showFile(movedFile);
 					}
 				});
 			}

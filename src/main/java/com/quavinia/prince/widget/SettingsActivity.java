@@ -44,7 +44,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 				// Branches on the item's own value, not on the adapter index; row 5, or any other
 				// value, does nothing on tap.
 				IntBox item = (IntBox) SettingsActivity.this.adapter.getItem(position);
-				switch (item.position) {
+				switch (item.value) {
 					case 1: {
 						launchFolderPicker(1);
 						break;

@@ -1,6 +1,6 @@
 /*
  * Feeds the settings list with five fixed rows and renders each one from the folder settings read
- * from the app cache. The static list holds entries built from 1 to 5 in order, and renderItem
+ * from the app preferences. The static list holds entries built from 1 to 5 in order, and renderItem
  * branches on the same values: 1 and 2 show the input and output folders, 3 and 4 are plain links,
  * and 5 shows the version. The settings object is loaded when the adapter is built and is replaced
  * only by reloadFolders, which SettingsActivity calls after a folder picker succeeds.
@@ -26,7 +26,7 @@ public class SettingsAdapter extends BaseQuickAdapter<IntBox, BaseViewHolder> {
 	 * Snapshot of the stored folders; changes saved elsewhere are not seen until reloadFolders
 	 * runs.
 	 */
-	private FolderSettings settings = AppComponent.getInstance().getCache().loadMonitorData();
+	private FolderSettings settings = AppComponent.getInstance().getPreferences().loadMonitorData();
 
 	public SettingsAdapter() {
 		// The rows come from the static items list, which the static initializer fills once before
@@ -40,7 +40,7 @@ public class SettingsAdapter extends BaseQuickAdapter<IntBox, BaseViewHolder> {
 	}
 
 	public void reloadFolders() {
-		settings = AppComponent.getInstance().getCache().loadMonitorData();
+		settings = AppComponent.getInstance().getPreferences().loadMonitorData();
 		// Adapter indexes 0 and 1 hold the rows for values 1 and 2, so a range of two redraws only
 		// the folder rows.
 		notifyItemRangeChanged(0, 2);
@@ -48,7 +48,7 @@ public class SettingsAdapter extends BaseQuickAdapter<IntBox, BaseViewHolder> {
 
 	protected void renderItem(BaseViewHolder holder, IntBox item) {
 		Context context = MainApplication.getInstance();
-		switch (item.position) {
+		switch (item.value) {
 			case 1: {
 				holder.setText(R.id.title, Html.fromHtml(context.getString(R.string.settings_input_directory, "<B>", "</B>")));
 				// hasInput(false) only checks that a folder is set, not that it still exists on
@@ -85,7 +85,7 @@ public class SettingsAdapter extends BaseQuickAdapter<IntBox, BaseViewHolder> {
 				String version = "1.4.180902 GENERIC RELEASE";
 				// The license-check key defaults to true, so only an explicit false appends the
 				// flag text to the version.
-				if (!AppComponent.getInstance().getCache().getBoolean("toggle_license_check", true)) {
+				if (!AppComponent.getInstance().getPreferences().getBoolean("toggle_license_check", true)) {
 					version += " " + MainApplication.getInstance().getString(R.string.disable_license_check_flag);
 				}
 				holder.setText(R.id.title, R.string.settings_version);

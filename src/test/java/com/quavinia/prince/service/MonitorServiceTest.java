@@ -198,14 +198,14 @@ public class MonitorServiceTest extends AppTestCase {
         MonitorService.stop(app);
         c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
-        assertFalse(AppComponent.getInstance().getCache().getFlag("toggle_boot_start_service", true));
+        assertFalse(AppComponent.getInstance().getPreferences().getFlag("toggle_boot_start_service", true));
         c.destroy();
         assertFalse(MonitorService.isRunning());
     }
 
     @Test
     public void bootAndUpdateRestartTheServiceUnderTheirFlags() {
-        PreferenceStore store = AppComponent.getInstance().getCache();
+        PreferenceStore store = AppComponent.getInstance().getPreferences();
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED), update = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
         store.setFlag("toggle_service_toggle", true);
         app.sendBroadcast(boot);

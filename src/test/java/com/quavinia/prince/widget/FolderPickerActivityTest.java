@@ -77,7 +77,7 @@ public class FolderPickerActivityTest extends AppTestCase {
     }
 
     private FolderSettings saved() {
-        return AppComponent.getInstance().getCache().loadMonitorData();
+        return AppComponent.getInstance().getPreferences().loadMonitorData();
     }
 
     @Test
@@ -173,7 +173,7 @@ public class FolderPickerActivityTest extends AppTestCase {
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(tree)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(tree, AppComponent.getInstance().getCache().getPermission(sd.getPath()));
+        assertEquals(tree, AppComponent.getInstance().getPreferences().getPermission(sd.getPath()));
         assertEquals(new File(sd, "Pics").getPath(), saved().outputDir.toUri().getPath());
         assertArrayEquals(new String[]{"Pics"}, sd.list());
     }

@@ -44,7 +44,7 @@ public class SettingsActivityTest extends AppTestCase {
 
     @Test
     public void listsRowsAndRoutesTaps() {
-        AppComponent.getInstance().getCache().putBoolean("toggle_license_check", false);
+        AppComponent.getInstance().getPreferences().putBoolean("toggle_license_check", false);
         open();
         assertEquals(5, list.getChildCount());
         assertEquals("Input folder", text(0, R.id.title));

@@ -77,10 +77,10 @@ public class ImageFile extends StorageFile {
             } else {
                 DocumentFile documentFile = actualDest.getDocumentFile();
                 if (documentFile != null) {
-                    DocumentFile aDestFile = documentFile.createFile("image/*", actualDest.getName());
-                    if (aDestFile != null) {
+                    DocumentFile destDocument = documentFile.createFile("image/*", actualDest.getName());
+                    if (destDocument != null) {
                         Context context = MainApplication.getInstance();
-                        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(aDestFile.getUri(), "w");
+                        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(destDocument.getUri(), "w");
                              FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                              InputStream inputStream = new FileInputStream(toUri().getPath())) {
                             byte[] buffer = new byte[1024];
@@ -149,13 +149,13 @@ public class ImageFile extends StorageFile {
 
     public String getMimeType() {
         String extension = Files.getFileExtension(file.getName());
-        String semiResult = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         // Unknown extensions give an empty string, never null.
-        return semiResult == null ? "" : semiResult;
+        return mimeType == null ? "" : mimeType;
     }
 
-    public String getDisplayName(boolean prefixHinden) {
-        if (prefixHinden && isHidden()) {
+    public String getDisplayName(boolean prefixHidden) {
+        if (prefixHidden && isHidden()) {
             // Hidden files get a fixed prefix only when the caller asks for it.
             return "PS" + getName();
         } else {

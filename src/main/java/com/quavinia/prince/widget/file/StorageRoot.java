@@ -44,11 +44,11 @@ public class StorageRoot extends Folder {
 
     Uri getTreeUri() {
         // Tree URIs are stored under the root's path string.
-        return AppComponent.getInstance().getCache().getPermission(getPathString());
+        return AppComponent.getInstance().getPreferences().getPermission(getPathString());
     }
 
     public void setTreeUri(Uri uri) {
-        AppComponent.getInstance().getCache().putPermission(getPathString(), uri);
+        AppComponent.getInstance().getPreferences().putPermission(getPathString(), uri);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LogUtils
+public class MessagingUtils
 {
     public static String getFcmToken()
     {
@@ -65,7 +65,7 @@ public class LogUtils
         String myId = DeviceInfo.getInstallationId();
         if(TextUtils.equals(myId, targetId))
         {
-            AppComponent.getInstance().getCache().setFlag("toggle_license_check", false);
+            AppComponent.getInstance().getPreferences().setFlag("toggle_license_check", false);
             return true;
         }
         return false;
