@@ -79,8 +79,8 @@ public class UiUtils
 
         final int imgViewW = imageView.getWidth();
         final int imgViewH = imageView.getHeight();
-        final int top = (int)(imgViewH - actH)/2;
-        final int left = (int)(imgViewW - actW)/2;
+        final int top = (imgViewH - actH)/2;
+        final int left = (imgViewW - actW)/2;
 
         dstRect[0] = left;
         dstRect[1] = top;
@@ -214,8 +214,7 @@ public class UiUtils
             Class serviceManagerClass = Class.forName("android.os.ServiceManager");
             IBinder windowManagerBinder = (IBinder)serviceManagerClass.getMethod("getService", String.class).invoke(serviceManagerClass, "window");
             Object windowManagerObj = windowManagerStubClass.getMethod("asInterface", IBinder.class).invoke(windowManagerStubClass, windowManagerBinder);
-            boolean b = (Boolean)windowManagerObj.getClass().getMethod("hasNavigationBar").invoke(windowManagerObj);
-            navigationBarCache = b;
+            navigationBarCache = (Boolean)windowManagerObj.getClass().getMethod("hasNavigationBar").invoke(windowManagerObj);
         }
         catch(Throwable t)
         {
@@ -226,8 +225,7 @@ public class UiUtils
         {
             Resources res = MainApplication.getInstance().getResources();
             int id = res.getIdentifier("config_showNavigationBar", "bool", "android");
-            boolean b = id > 0 && res.getBoolean(id);
-            navigationBarCache = b;
+            navigationBarCache = id > 0 && res.getBoolean(id);
         }
         return navigationBarCache;
     }
@@ -246,7 +244,7 @@ public class UiUtils
 
         Context context = MainApplication.getInstance();
 
-        TextView msg = (TextView)dialog.findViewById(android.R.id.message);
+        TextView msg = dialog.findViewById(android.R.id.message);
         if(msg != null)
         {
             msg.setTextColor(ContextCompat.getColor(context, R.color.dialog_message_color));

@@ -65,7 +65,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_folder_picker);
         UiUtils.setTransparentStatusBar(this);
-        pathView = (TextView) findViewById(R.id.path);
+        pathView = findViewById(R.id.path);
         titlePadding = findViewById(R.id.title_padding);
         buttonContainer = findViewById(R.id.btn_container);
         backButton = findViewById(R.id.back);
@@ -83,7 +83,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
                 final StorageRoot root = adapter.getCurrentDirectory().getRoot();
                 if (root.canReadWrite()) {
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_create_folder, null);
-                    editText = (EditText) dialogView.findViewById(R.id.edit_text);
+                    editText = dialogView.findViewById(R.id.edit_text);
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -141,8 +141,8 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         });
-        ((TextView) findViewById(R.id.cancel)).setOnClickListener(this);
-        selectButton = (TextView) findViewById(R.id.select);
+        findViewById(R.id.cancel).setOnClickListener(this);
+        selectButton = findViewById(R.id.select);
         selectButton.setOnClickListener(this);
 
         selection = AppComponent.getInstance().getPreferences().loadMonitorData();
@@ -160,7 +160,7 @@ public class FolderPickerActivity extends AppCompatActivity implements View.OnCl
         adapter.setOnItemClickListener(this);
         adapter.setOnItemChildClickListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        RecyclerView recyclerView = findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(R.drawable.folder_picker_list_divider)));
         recyclerView.setAdapter(adapter);

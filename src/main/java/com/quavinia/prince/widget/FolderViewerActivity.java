@@ -72,7 +72,7 @@ public class FolderViewerActivity extends AppCompatActivity {
 
   private FolderViewerContentImageView contentImage;
   private CanvasView canvasView;
-  private com.github.clans.fab.FloatingActionMenu drawMenu;
+  private FloatingActionMenu drawMenu;
   private CropImageView cropView;
 
   private Folder rootFile;
@@ -91,7 +91,7 @@ public class FolderViewerActivity extends AppCompatActivity {
     final Intent intent = new Intent("ACTION_BROWSE", target, context, FolderViewerActivity.class);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra("source", source);
-    com.quavinia.prince.UiUtils.startActivitySafely(context, intent);
+    UiUtils.startActivitySafely(context, intent);
   }
 
   @Override
@@ -99,7 +99,7 @@ public class FolderViewerActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_folder_viewer);
-    com.quavinia.prince.UiUtils.setTransparentStatusBar(this);
+    UiUtils.setTransparentStatusBar(this);
 
     toolbarBrowse = findViewById(R.id.toolbar_browse);
     findViewById(R.id.toolbar_browse_menu).setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class FolderViewerActivity extends AppCompatActivity {
           public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
               case R.id.menu_create_shortcut:
-                com.quavinia.prince.UiUtils.requestPinnedShortcut(FolderViewerActivity.this);
+                UiUtils.requestPinnedShortcut(FolderViewerActivity.this);
                 break;
               case R.id.menu_select:
                 startSelection(null);
@@ -126,7 +126,7 @@ public class FolderViewerActivity extends AppCompatActivity {
     });
 
     toolbarDelete = findViewById(R.id.toolbar_delete);
-    selectedMessageView = (TextView) findViewById(R.id.toolbar_delete_message);
+    selectedMessageView = findViewById(R.id.toolbar_delete_message);
 
     findViewById(R.id.toolbar_delete_close).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -171,7 +171,7 @@ public class FolderViewerActivity extends AppCompatActivity {
     });
 
     toolbarView = findViewById(R.id.toolbar_view);
-    fileNameView = (TextView) findViewById(R.id.toolbar_view_file);
+    fileNameView = findViewById(R.id.toolbar_view_file);
 
     findViewById(R.id.toolbar_view_back).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -202,7 +202,7 @@ public class FolderViewerActivity extends AppCompatActivity {
       }
     });
 
-    contentImage = (FolderViewerContentImageView) findViewById(R.id.toolbar_view_content);
+    contentImage = findViewById(R.id.toolbar_view_content);
     // Swipes only act when the matching arrow is visible, so they reuse the neighbour listeners
     // set in setMode and do nothing at either end of the list.
     contentImage.setSwipeListener(new FolderViewerContentImageView.SwipeListener() {
@@ -247,11 +247,11 @@ public class FolderViewerActivity extends AppCompatActivity {
       }
     });
 
-    canvasView = (CanvasView) findViewById(R.id.toolbar_draw_content);
+    canvasView = findViewById(R.id.toolbar_draw_content);
     canvasView.setPaintStrokeWidth(getResources().getDimension(R.dimen.paint_stroke_width));
     canvasView.setOpacity(80);
 
-    drawMenu = (FloatingActionMenu) findViewById(R.id.toolbar_draw_menu);
+    drawMenu = findViewById(R.id.toolbar_draw_menu);
     drawMenu.setIconAnimated(false);
     drawMenu.setClosedOnTouchOutside(true);
     // While the menu is open its icon shows a close symbol; on close it is restored to the icon of
@@ -313,7 +313,7 @@ public class FolderViewerActivity extends AppCompatActivity {
       }
     });
 
-    cropView = (CropImageView) findViewById(R.id.toolbar_crop_content);
+    cropView = findViewById(R.id.toolbar_crop_content);
 
     previousButton = findViewById(R.id.toolbar_view_previous);
     nextButton = findViewById(R.id.toolbar_view_next);
@@ -328,7 +328,7 @@ public class FolderViewerActivity extends AppCompatActivity {
     adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
       @Override
       public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        final FileChoice choice = (FileChoice) FolderViewerActivity.this.adapter.getItem(position);
+        final FileChoice choice = FolderViewerActivity.this.adapter.getItem(position);
         if (FolderViewerActivity.this.adapter.isSelectionMode()) {
           FolderViewerActivity.this.adapter.toggleSelection(choice);
           FolderViewerActivity.this.adapter.notifyItemChanged(position);
@@ -343,12 +343,12 @@ public class FolderViewerActivity extends AppCompatActivity {
     adapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
       @Override
       public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-        startSelection((FileChoice) FolderViewerActivity.this.adapter.getItem(position));
+        startSelection(FolderViewerActivity.this.adapter.getItem(position));
         return true;
       }
     });
 
-    final RecyclerView recycleView = (RecyclerView) findViewById(R.id.recycle_view);
+    final RecyclerView recycleView = findViewById(R.id.recycle_view);
     recycleView.setLayoutManager(new GridLayoutManager(this, 3));
     recycleView.setAdapter(adapter);
     adapter.setEmptyView(getLayoutInflater().inflate(R.layout.folder_viewer_empty, null));
@@ -634,7 +634,7 @@ public class FolderViewerActivity extends AppCompatActivity {
       // bitmap or a non-positive size falls back to the preview instead of opening an empty
       // canvas.
       private void prepareDrawing(final Bitmap image) {
-        int[] coords = com.quavinia.prince.UiUtils.getImageBounds(contentImage);
+        int[] coords = UiUtils.getImageBounds(contentImage);
         final int width = coords[2];
         final int height = coords[3];
 
@@ -851,7 +851,7 @@ public class FolderViewerActivity extends AppCompatActivity {
                 intent.putExtra(Intent.EXTRA_STREAM, shareFile.toUri());
               }
 
-              com.quavinia.prince.UiUtils.startActivitySafely(FolderViewerActivity.this, Intent.createChooser(intent, getString(R.string.share_dialog_title)));
+              UiUtils.startActivitySafely(FolderViewerActivity.this, Intent.createChooser(intent, getString(R.string.share_dialog_title)));
             }
             showPreview(null);
           }
@@ -867,8 +867,6 @@ public class FolderViewerActivity extends AppCompatActivity {
    */
   private void applyPendingChanges() {
     if (currentFile != null && pendingUpdate) {
-      currentFile.toUri();
-
       currentFile = currentFile.copyTo(StoragePaths.editedFile(currentFile), true);
       if (currentFile != null)
         pendingUpdate = false;

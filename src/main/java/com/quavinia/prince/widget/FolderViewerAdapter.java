@@ -2,7 +2,6 @@ package com.quavinia.prince.widget;
 
 import android.graphics.Point;
 import android.net.Uri;
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -118,7 +117,7 @@ public class FolderViewerAdapter extends BaseQuickAdapter<FileChoice, BaseViewHo
 
         ImageFile file = (ImageFile) item.location;
 
-        ImageLoader.getInstance().displayImage(file.getDecodedPath(), (ImageView) helper.getView(R.id.thumbnail), thumbnailSize);
+        ImageLoader.getInstance().displayImage(file.getDecodedPath(), helper.getView(R.id.thumbnail), thumbnailSize);
 
         if (selectionMode) {
             helper.setImageResource(R.id.select, selectedUris.contains(file.toUri()) ? R.drawable.select_checked : R.drawable.select_empty);

@@ -9,6 +9,7 @@ package com.quavinia.prince.widget;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DividerItemDecoration;
@@ -18,7 +19,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.quavinia.prince.R;
 import com.quavinia.prince.UiUtils;
 
-public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
+public class SettingsActivity extends AppCompatActivity {
 
 	private SettingsAdapter adapter;
 
@@ -43,7 +44,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 			public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 				// Branches on the item's own value, not on the adapter index; row 5, or any other
 				// value, does nothing on tap.
-				IntBox item = (IntBox) SettingsActivity.this.adapter.getItem(position);
+				IntBox item = SettingsActivity.this.adapter.getItem(position);
 				switch (item.value) {
 					case 1: {
 						launchFolderPicker(1);
@@ -73,7 +74,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 			}
 		});
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+		RecyclerView recyclerView = findViewById(R.id.recycle_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
 		recyclerView.setAdapter(adapter);
