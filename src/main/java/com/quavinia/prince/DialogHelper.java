@@ -20,7 +20,7 @@ public class DialogHelper
 
     public static int getOverlayType()
     {
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
@@ -32,7 +32,7 @@ public class DialogHelper
 
     public static int getOverlayGravity()
     {
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             switch(String.valueOf(Build.MANUFACTURER).toLowerCase())
             {
@@ -195,7 +195,7 @@ public class DialogHelper
 
     public static boolean canDrawOverlays()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.canDrawOverlays(MainApplication.getInstance());
 
         // Before API 23 the system alert window app op (24) is checked through reflection.
@@ -215,7 +215,7 @@ public class DialogHelper
 
     public static Intent getOverlayPermissionIntent()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Intent result = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.quavinia.prince"));
             result.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

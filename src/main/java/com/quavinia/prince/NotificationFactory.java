@@ -35,7 +35,7 @@ public class NotificationFactory
         Context context = MainApplication.getInstance();
 
         // API 26+ posts nothing to a channel that was never created.
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("monitorService", context.getString(R.string.notification_title), NotificationManager.IMPORTANCE_MIN));
 

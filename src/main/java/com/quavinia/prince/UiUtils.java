@@ -99,12 +99,12 @@ public class UiUtils
 
     public static void setTransparentStatusBar(Activity activity)
     {
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             window.setStatusBarColor(ContextCompat.getColor(activity, R.color.status_bar_bg));
             window.setNavigationBarColor(ContextCompat.getColor(activity, R.color.status_bar_bg));
@@ -280,7 +280,7 @@ public class UiUtils
 
     public static void updateDynamicShortcuts(Context context)
     {
-        if(Build.VERSION.SDK_INT < 25)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
             return;
         ShortcutManager shortcutManager = (ShortcutManager)context.getSystemService(Context.SHORTCUT_SERVICE);
         FolderSettings settings = AppComponent.getInstance().getPreferences().loadMonitorData();

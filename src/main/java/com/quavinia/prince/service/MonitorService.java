@@ -50,7 +50,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
         // Stop also goes through a start intent so onStartCommand can run startForeground before
         // stopping, as API 26+ requires.
         Intent intent = new Intent("ACTION_START", null, context, MonitorService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -61,7 +61,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
 
     public static void stop(Context context) {
         Intent intent = new Intent("ACTION_STOP", null, context, MonitorService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -15,7 +15,7 @@ class FileChoice {
 
 	static FileChoice of(ImageFile file) {
 		FileChoice choice = new FileChoice();
-		choice.type = 1;
+		choice.type = TYPE_LOCAL_FILE;
 		choice.location = file;
 		return choice;
 	}

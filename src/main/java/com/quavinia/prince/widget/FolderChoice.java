@@ -18,14 +18,14 @@ public class FolderChoice {
 
 	public static FolderChoice of(StorageRoot location) {
 		FolderChoice choice = new FolderChoice();
-		choice.type = 1;
+		choice.type = TYPE_ROOT_DIRECTORY;
 		choice.location = location;
 		return choice;
 	}
 
 	public static FolderChoice of(Folder location) {
 		FolderChoice choice = new FolderChoice();
-		choice.type = 2;
+		choice.type = TYPE_CHILD_DIRECTORY;
 		choice.location = location;
 		return choice;
 	}

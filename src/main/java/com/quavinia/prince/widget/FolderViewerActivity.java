@@ -333,8 +333,7 @@ public class FolderViewerActivity extends AppCompatActivity {
           FolderViewerActivity.this.adapter.toggleSelection(choice);
           FolderViewerActivity.this.adapter.notifyItemChanged(position);
           updateSelectionMessage();
-        } else if (choice.type == 1) {
-          // type 1 holds an image file
+        } else if (choice.type == FileChoice.TYPE_LOCAL_FILE) {
           setCurrentFile((ImageFile) choice.location);
           showPreview(view.findViewById(R.id.thumbnail));
         }
@@ -843,7 +842,7 @@ public class FolderViewerActivity extends AppCompatActivity {
 
               // From API 24 a content URI with a read grant is shared. Older versions share a file
               // URI with a new-task flag instead.
-              if (Build.VERSION.SDK_INT >= 24) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(Intent.EXTRA_STREAM, shareFile.getContentUri());
               } else {

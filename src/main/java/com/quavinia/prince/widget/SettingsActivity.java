@@ -47,11 +47,11 @@ public class SettingsActivity extends AppCompatActivity {
 				IntBox item = SettingsActivity.this.adapter.getItem(position);
 				switch (item.value) {
 					case 1: {
-						launchFolderPicker(1);
+						launchFolderPicker(FolderPickerActivity.TYPE_SOURCE);
 						break;
 					}
 					case 2: {
-						launchFolderPicker(2);
+						launchFolderPicker(FolderPickerActivity.TYPE_TARGET);
 						break;
 					}
 					case 3: {
@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			private void launchFolderPicker(int type) {
 				Intent intent = new Intent(SettingsActivity.this, FolderPickerActivity.class);
-				intent.putExtra("EXTRA_TYPE", type);
+				intent.putExtra(FolderPickerActivity.EXTRA_TYPE, type);
 				// Both folder rows use request code 1 and the type travels only in the extra, so
 				// onActivityResult cannot tell which folder changed and refreshes both.
 				startActivityForResult(intent, 1);
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 		RecyclerView recyclerView = findViewById(R.id.recycle_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 		recyclerView.setAdapter(adapter);
 		adapter.bindToRecyclerView(recyclerView);
 
