@@ -52,7 +52,7 @@ public class DelayedTask implements Runnable
         switch(String.valueOf(featureName))
         {
             case "floating_window":
-                return DialogHelper.canDrawOverlays();
+                return OverlayHelper.canDrawOverlays();
         }
         return false;
     }

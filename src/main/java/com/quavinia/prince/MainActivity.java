@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         stateView.setText(running ? R.string.monitor_state_on : R.string.monitor_state_off);
         toggleButton.setText(running ? R.string.monitor_stop : R.string.monitor_start);
-        overlayButton.setVisibility(DialogHelper.canDrawOverlays() ? View.GONE : View.VISIBLE);
+        overlayButton.setVisibility(OverlayHelper.canDrawOverlays() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     MonitorService.start(this);
                 break;
             case R.id.overlay_permission:
-                UiUtils.startActivitySafely(this, DialogHelper.getOverlayPermissionIntent());
+                UiUtils.startActivitySafely(this, OverlayHelper.getOverlayPermissionIntent());
                 MainApplication.getInstance().runTask(new DelayedTask("floating_window", 60000L));
                 break;
             case R.id.open_output_folder:

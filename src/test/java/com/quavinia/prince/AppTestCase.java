@@ -44,7 +44,7 @@ public abstract class AppTestCase {
         setStatic(DatabaseHelper.class, "instance", null);
         setStatic(StoragePaths.class, "storageRoots", null);
         setStatic(EventBus.class, "defaultInstance", null);
-        Field overlays = DialogHelper.class.getDeclaredField("attachedViews");
+        Field overlays = OverlayHelper.class.getDeclaredField("attachedViews");
         overlays.setAccessible(true);
         ((Map<?, ?>) overlays.get(null)).clear();
     }

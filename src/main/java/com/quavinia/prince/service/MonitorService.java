@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.quavinia.prince.AppComponent;
-import com.quavinia.prince.DialogHelper;
+import com.quavinia.prince.OverlayHelper;
 import com.quavinia.prince.MainApplication;
 import com.quavinia.prince.NotificationFactory;
 import com.quavinia.prince.events.ReloadEvent;
@@ -211,7 +211,7 @@ public class MonitorService extends Service implements MediaChangeObserver.Scree
         }
         // The overlay is shown only while the app is in the background.
         if (MainApplication.getInstance().getPaused()) {
-            DialogHelper.addOverlay(FileMoverLayout.getLayout(), FileMoverLayout.getParam(), new DialogHelper.OverlayCallback<FileMoverLayout>() {
+            OverlayHelper.addOverlay(FileMoverLayout.getLayout(), FileMoverLayout.getParam(), new OverlayHelper.OverlayCallback<FileMoverLayout>() {
                 @Override
                 public void onAdded(FileMoverLayout container, WindowManager.LayoutParams params) {
                     container.prepare();

@@ -2,7 +2,7 @@
  * Overlay shown over other apps after a screenshot was moved: the moved file's name and thumbnail,
  * buttons that open it in FolderViewerActivity to view, draw on, crop or share it, and one that
  * closes the overlay. getLayout inflates a new instance and getParam gives its window parameters;
- * DialogHelper.addOverlay adds it, and a later move updates the one already shown.
+ * OverlayHelper.addOverlay adds it, and a later move updates the one already shown.
  */
 package com.quavinia.prince.widget;
 
@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.quavinia.prince.DialogHelper;
+import com.quavinia.prince.OverlayHelper;
 import com.quavinia.prince.MainApplication;
 import com.quavinia.prince.R;
 import com.quavinia.prince.UiUtils;
@@ -43,10 +43,10 @@ public class FileMoverLayout extends LinearLayout implements View.OnClickListene
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				DialogHelper.getOverlayType(),
+				OverlayHelper.getOverlayType(),
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 				PixelFormat.TRANSLUCENT);
-		params.gravity = DialogHelper.getOverlayGravity();
+		params.gravity = OverlayHelper.getOverlayGravity();
 		return params;
 	}
 
@@ -77,7 +77,7 @@ public class FileMoverLayout extends LinearLayout implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		DialogHelper.removeOverlay(this, null);
+		OverlayHelper.removeOverlay(this, null);
 		for (int i = 0; i < fileButtons.length; i++) {
 			if (fileButtons[i] == v.getId()) {
 				Intent intent = new Intent(fileActions[i], file.toUri(), getContext(), FolderViewerActivity.class);

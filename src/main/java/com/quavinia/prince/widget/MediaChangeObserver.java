@@ -31,7 +31,7 @@ public class MediaChangeObserver extends ContentObserver {
 
 	@Override
 	public void onChange(boolean selfChange, Uri uri) {
-		Folder f = null;
+		Folder folder = null;
 		if (uri == null) {
 			return;
 		}
@@ -54,11 +54,11 @@ public class MediaChangeObserver extends ContentObserver {
 				String fullPath = cursor.getString(cursor.getColumnIndex(Media.DATA));
 				if (!TextUtils.isEmpty(fullPath)) {
 					ImageFile file = new ImageFile(fullPath);
-					f = file.getParentFolder();
+					folder = file.getParentFolder();
 					if (file.exists()) {
 						// Files added anywhere other than the input folder are ignored, and so is
 						// every file when no input folder is set.
-						if (f != null && f.equals(settings.inputDir)) {
+						if (folder != null && folder.equals(settings.inputDir)) {
 							listener.onScreenshotAdded(file, settings.outputDir);
 						}
 					} else {

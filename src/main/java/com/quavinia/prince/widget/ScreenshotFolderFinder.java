@@ -82,16 +82,16 @@ public class ScreenshotFolderFinder {
 		}
 
 		for (File subFolder : subFolders) {
-			Folder fSub = new Folder(subFolder);
-			if (excludedUris.contains(fSub.toUri())) {
+			Folder subDir = new Folder(subFolder);
+			if (excludedUris.contains(subDir.toUri())) {
 				continue;
 			}
 
 			// A match stops the descent: Pictures/Screenshots is collected but
 			// Pictures/Screenshots/Old is never visited. MyScreenshots also matches, because this
 			// is a substring test.
-			if (fSub.getName().toLowerCase().contains(nameFilter)) {
-				folders.add(fSub);
+			if (subDir.getName().toLowerCase().contains(nameFilter)) {
+				folders.add(subDir);
 			} else {
 				collectScreenshots(subFolder, nameFilter, folders);
 			}

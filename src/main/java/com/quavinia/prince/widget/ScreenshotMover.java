@@ -9,7 +9,7 @@ package com.quavinia.prince.widget;
 
 import android.view.WindowManager;
 
-import com.quavinia.prince.DialogHelper;
+import com.quavinia.prince.OverlayHelper;
 import com.quavinia.prince.MainApplication;
 import com.quavinia.prince.analytics.AnalyticsTracker;
 import com.quavinia.prince.events.ResetEvent;
@@ -40,8 +40,8 @@ public class ScreenshotMover implements Runnable {
 
 		if (movedFile != null) {
 			if (!MainApplication.getInstance().getPaused()) {
-				DialogHelper.addOverlay(FileMoverLayout.getLayout(), FileMoverLayout.getParam(),
-						new DialogHelper.OverlayCallback<FileMoverLayout>() {
+				OverlayHelper.addOverlay(FileMoverLayout.getLayout(), FileMoverLayout.getParam(),
+						new OverlayHelper.OverlayCallback<FileMoverLayout>() {
 					@Override
 					public void onAdded(FileMoverLayout child, final WindowManager.LayoutParams params) {
 						child.prepare();

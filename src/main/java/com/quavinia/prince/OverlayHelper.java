@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import java.util.HashMap;
 
-public class DialogHelper
+public class OverlayHelper
 {
     private static final HashMap<String, View> attachedViews = new HashMap<>();
 
